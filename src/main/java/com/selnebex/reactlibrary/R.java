@@ -1,0 +1,7 @@
+package com.selnebex.reactlibrary;
+
+public final class R {
+
+    private R() {}
+
+}
