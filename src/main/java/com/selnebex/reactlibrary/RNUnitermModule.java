@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -52,6 +53,7 @@ public class RNUnitermModule extends ReactContextBaseJavaModule {
      */
     private Integer bulkDataMax = 1024*256;
     private static RNUnitermModule instance;
+    private volatile boolean capturingKeyboardInput = false;
 
     private IUnitermService mUnitermService = null;
     private ServiceConnection mUnitermServiceConnection = new ServiceConnection() {
@@ -181,7 +183,7 @@ public class RNUnitermModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void saveCredentials(ReadableMap credentials) {
+    public void saveCredentials(ReadableMap credentials, Promise promise) {
         KeystoreWrapper wrapper = new KeystoreWrapper(this.reactContext);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.reactContext);
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -199,6 +201,7 @@ public class RNUnitermModule extends ReactContextBaseJavaModule {
         editor.remove("password");
 
         editor.apply();
+        promise.resolve(this.credentialsAreSaved() ? 1 : 0);
     }
 
     @ReactMethod
@@ -208,7 +211,7 @@ public class RNUnitermModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void logout() {
+    public void logout(Promise promise) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.reactContext);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
@@ -216,13 +219,14 @@ public class RNUnitermModule extends ReactContextBaseJavaModule {
         editor.remove("auth_apikey_secret");
 
         editor.apply();
+        promise.resolve(this.credentialsAreSaved() ? 1 : 0);
     }
 
     @ReactMethod
-    public void startCapturingKeyboardInput() {}
+    public void startCapturingKeyboardInput() { capturingKeyboardInput = true; }
 
     @ReactMethod
-    public void stopCapturingKeyboardInput() {}
+    public void stopCapturingKeyboardInput() { capturingKeyboardInput = false; }
 
     @ReactMethod
     public void request(ReadableMap params, Promise promise) {
@@ -259,6 +263,8 @@ public class RNUnitermModule extends ReactContextBaseJavaModule {
             File[] files = logdir.listFiles();
             if (files == null || files.length == 0){
                 Log.d("EXPORTLOGS", "No log files found");
+                promise.reject("EXPORTLOGS", "No log files found");
+                return;
             }
 
             // Each export writes a new, uniquely named zip file.
@@ -286,17 +292,20 @@ public class RNUnitermModule extends ReactContextBaseJavaModule {
 
             out.close();
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            sendIntent.setType("message/rcf822");
+            sendIntent.setType("message/rfc822");
             // The authority must match a FileProvider declared as the package name plus
             // ".fileprovider".
-            sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this.reactContext, this.reactContext.getPackageName() + ".fileprovider", zipFile));
+            Uri uri = FileProvider.getUriForFile(this.reactContext, this.reactContext.getPackageName() + ".fileprovider", zipFile);
+            sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
             Intent peform = Intent.createChooser(sendIntent, "Open with...");
             if(sendIntent.resolveActivity(reactContext.getPackageManager()) != null) {
                 getCurrentActivity().startActivity(peform);
             }
+            promise.resolve(uri.toString());
 
         } catch (Exception e) {
             e.printStackTrace();
+            promise.reject(e);
         }
     }
 
@@ -354,6 +363,10 @@ public class RNUnitermModule extends ReactContextBaseJavaModule {
 
     public static RNUnitermModule getInstance() {
         return instance;
+    }
+
+    public boolean isCapturingKeyboardInput() {
+        return capturingKeyboardInput;
     }
 
     @Override

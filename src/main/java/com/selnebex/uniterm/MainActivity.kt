@@ -1,9 +1,11 @@
 package com.selnebex.uniterm
 
+import android.view.KeyEvent
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
+import com.selnebex.reactlibrary.RNUnitermModule
 
 /**
  * Hosts the React root. The delegate reads mainComponentName, so the string returned there must
@@ -27,4 +29,24 @@ class MainActivity : ReactActivity() {
         mainComponentName,
         DefaultNewArchitectureEntryPoint.fabricEnabled
       )
+
+  private val barcode = StringBuilder()
+
+  /**
+   * While RNUniterm captures keyboard input, the keys of a keyboard-mode barcode scanner are
+   * collected here instead of reaching the views, and each Enter hands the text to barcodeCaptured.
+   */
+  override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+    val module = RNUnitermModule.getInstance()
+    if (module == null || !module.isCapturingKeyboardInput) return super.dispatchKeyEvent(event)
+    if (event.action == KeyEvent.ACTION_DOWN) {
+      if (event.keyCode == KeyEvent.KEYCODE_ENTER) {
+        module.barcodeCaptured(barcode.toString())
+        barcode.setLength(0)
+      } else if (event.unicodeChar != 0) {
+        barcode.append(event.unicodeChar.toChar())
+      }
+    }
+    return true
+  }
 }

@@ -20,13 +20,13 @@ public class BatchReportActivity extends ListActivityBase implements vendor.lib.
 
     @Override
     protected void populateAdapter() {
-        // Reverses reportRows in place, so each call flips the order again; two calls on the same
+        // Reverses items in place, so each call flips the order again; two calls on the same
         // list restore the original order.
-        Collections.reverse(reportRows);
+        Collections.reverse(items);
 
         ListView reportListView = findViewById(R.id.report_list_view);
 
-        BatchReportAdapter adapter = new BatchReportAdapter(this, R.layout.list_item_batch_report, reportRows);
+        BatchReportAdapter adapter = new BatchReportAdapter(this, R.layout.list_item_batch_report, items);
         reportListView.setAdapter(adapter);
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.selnebex.reactlibrary.KeystoreWrapper;
 import com.selnebex.uniterm.R;
 
 import java.util.HashMap;
@@ -38,11 +39,11 @@ public class CredentialsActivity extends BaseActivity implements vendor.lib.clie
     }
 
     public void saveCredentials() {
-        CredentialEncryptor encryptor = new CredentialEncryptor(this);
+        KeystoreWrapper encryptor = new KeystoreWrapper(this);
         // Reads the fields again at save time, so they must still hold the values that were
         // submitted.
-        String username = encryptor.encrypt(getFieldText(R.id.credentials_username));
-        String password = encryptor.encrypt(getFieldText(R.id.credentials_password));
+        String username = encryptor.encryptString(getFieldText(R.id.credentials_username));
+        String password = encryptor.encryptString(getFieldText(R.id.credentials_password));
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         editor.putString("username", username);
@@ -85,6 +86,6 @@ public class CredentialsActivity extends BaseActivity implements vendor.lib.clie
         request.put("password", getFieldText(R.id.credentials_password));
         request.put("action", "chkpwd");
 
-        deviceRequests.send(request);
+        client.send(request);
     }
 }

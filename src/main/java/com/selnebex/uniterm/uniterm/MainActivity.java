@@ -5,15 +5,15 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.design.widget.TabLayout;
-import android.support.v4.content.FileProvider;
-import android.support.v4.view.ViewPager;
+import com.google.android.material.tabs.TabLayout;
+import androidx.core.content.FileProvider;
+import androidx.viewpager.widget.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import app.client.api.request.listener.DiagnosticListener;
+import vendor.lib.client.core.listeners.DiagnosticListener;
 
 import com.selnebex.uniterm.R;
 import com.selnebex.uniterm.service.UnitermNativeBridge;
@@ -45,7 +45,7 @@ public class MainActivity extends BaseActivity implements DiagnosticListener{
     private void loadDevice(Boolean badlanesOk) {
         progressDialog.show(getFragmentManager(), "progress");
         HashMap<String, String> params = buildRequestParams();
-        ServerClient.requestDeviceLoad(params, badlanesOk);
+        client.requestDeviceLoad(params, badlanesOk);
     }
 
     private void openPrefs(boolean isInitialLaunch) {
@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity implements DiagnosticListener{
 
         HashMap<String, String> params = buildRequestParams();
         params.put("u_action", "deviceinfo");
-        ServerClient.sendRequest(params, false);
+        client.sendRequest(params, false);
     }
 
     private void requestDeviceReboot() {
@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity implements DiagnosticListener{
 
         HashMap<String, String> params = buildRequestParams();
         params.put("u_action", "devicereboot");
-        ServerClient.sendRequest(params, false);
+        client.sendRequest(params, false);
     }
 
     // Batch report based on settings for reportAction
@@ -255,30 +255,30 @@ public class MainActivity extends BaseActivity implements DiagnosticListener{
         setContentView(R.layout.activity_main);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         TabLayout.Tab tab = tabLayout.newTab();
-        tab.b(getString(R.string.transactions_tab_title));
+        tab.setText(getString(R.string.transactions_tab_title));
         tabLayout.addTab(tab);
 
         tab = tabLayout.newTab();
-        tab.b(getString(R.string.reports_tab_title));
+        tab.setText(getString(R.string.reports_tab_title));
         tabLayout.addTab(tab);
 
         tab = tabLayout.newTab();
-        tab.b(getString(R.string.diagnostics_tab_title));
+        tab.setText(getString(R.string.diagnostics_tab_title));
         tabLayout.addTab(tab);
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
         final TabPagerAdapter adapter = new TabPagerAdapter
-                (c(), tabLayout.getTabCount());
+                (getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-        tabLayout.a(new TabPageChangeListener(this, viewPager));
+        tabLayout.addOnTabSelectedListener(new TabPageChangeListener(this, viewPager));
 
         progressDialog = new ProgressDialogFragment();
         // The dialog cannot be cancelled by the user, so it stays up until a response arrives.
-        progressDialog.setCancelEnabled(false);
+        progressDialog.setCancelable(false);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // No saved connection type means first launch, so settings open with initialLaunch set to
@@ -336,7 +336,7 @@ public class MainActivity extends BaseActivity implements DiagnosticListener{
 
     public void startDeviceVersion(View v) {
         progressDialog.show(getFragmentManager(), "progress");
-        ServerClient.requestDeviceVersion();
+        client.requestDeviceVersion();
     }
 
     public void startFailedTransactionReport(View v) {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.selnebex.reactlibrary.KeystoreWrapper;
 import com.selnebex.uniterm.R;
 
 import java.util.HashMap;
@@ -22,8 +23,8 @@ public class PasswordChangeActivity extends BaseActivity implements
      */
     private void savePassword() {
         String pw = getFieldText(R.id.password_change_new_password);
-        CredentialEncryptor encryptor = new CredentialEncryptor(this);
-        pw = encryptor.encrypt(pw);
+        KeystoreWrapper encryptor = new KeystoreWrapper(this);
+        pw = encryptor.encryptString(pw);
 
         // Save the password to shared prefs.
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
@@ -87,6 +88,6 @@ public class PasswordChangeActivity extends BaseActivity implements
         // The new password goes in pwd, while password carries the current one for authentication.
         request2.put("pwd", newPass);
 
-        deviceRequests.send(request2);
+        client.send(request2);
     }
 }

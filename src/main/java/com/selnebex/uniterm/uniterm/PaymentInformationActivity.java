@@ -347,10 +347,10 @@ public class PaymentInformationActivity extends BaseActivity implements Diagnost
             switch (entryMethod) {
                 // Sends through the card device and returns, so no ttid, token or cv key is added.
                 case 0: // Card device
-                    HashMap<String, String> deviceInfo = this.getDeviceInfo();
+                    HashMap<String, String> deviceInfo = this.getDeviceSettings();
                     request.put("u_device", deviceInfo.get("deviceIdentifier"));
                     request.put("u_devicetype", deviceInfo.get("deviceType"));
-                    deviceRequests.sendWithDevice(request, true);
+                    client.sendWithDevice(request, true);
                     return;
                 case 1: // Stored card
                     if (storedCardSource == 0) {
@@ -380,7 +380,7 @@ public class PaymentInformationActivity extends BaseActivity implements Diagnost
         }
 
         request.put(fieldName, fieldValue);
-        deviceRequests.send(request);
+        client.send(request);
     }
 
     /* When the submit button is clicked, send the transaction

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import vendor.lib.ini.IniFile;
+import com.selnebex.ini.IniParser;
 import vendor.lib.data.RecordSet;
 
 public class PrefsActivity extends BaseActivity
@@ -27,12 +27,12 @@ public class PrefsActivity extends BaseActivity
      * runs on every onCreate, file values override earlier edits.
      */
     private void importIniSettings() {
-        String[] keys = {"selnebex/host", "selnebex/port", "selnebex/ssl_cert_validate"};
-        IniFile ini;
+        String[] keys = {"payment_server/host", "payment_server/port", "payment_server/ssl_cert_validate"};
+        IniParser ini;
 
         try {
             File file = new File(new File(this.getFilesDir(), "uniterm"), "uniterm.ini");
-            ini = new IniFile(file.toString());
+            ini = new IniParser(file.toString());
         } catch (IOException e) {
             return;
         }
@@ -40,8 +40,8 @@ public class PrefsActivity extends BaseActivity
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         for (int i = 0; i < keys.length; i++) {
             String key = keys[i];
-            if (ini.contains(key)) {
-                editor.putString(key, ini.getValue(key));
+            if (ini.containsKey(key)) {
+                editor.putString(key, ini.get(key));
             }
         }
         editor.apply();
@@ -173,7 +173,7 @@ public class PrefsActivity extends BaseActivity
 
         setContentView(R.layout.activity_prefs);
 
-        i().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Show an alert if we're starting the app for the first time.
         Intent intent = getIntent();
@@ -185,8 +185,8 @@ public class PrefsActivity extends BaseActivity
 
         // initialize must come before loadDevices; the lists are filled later by the two callbacks
         // above.
-        deviceRequests.initialize();
-        deviceRequests.loadDevices();
+        client.initialize();
+        client.loadDevices();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,9 +28,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import payment.gateway.client.api.TransactionClient;
+import vendor.lib.client.core.listeners.DiagnosticListener;
 
-public class ReceiptActivity extends BaseActivity implements TransactionClient.DiagnosticListener {
+public class ReceiptActivity extends BaseActivity implements DiagnosticListener {
     private LinearLayout receiptContent;
     public boolean originalReceipt = false;
     private HashMap<String, Integer> fieldIds;
@@ -202,7 +202,7 @@ public class ReceiptActivity extends BaseActivity implements TransactionClient.D
     }
 
     private void requestMerchantInfo() {
-        HashMap<String, String> requestParams = createAdminParams();
+        HashMap<String, String> requestParams = createRequestFields();
         requestParams.put("action", "admin");
         requestParams.put("admin", "merchinfo");
         requestParams.put("merchinfo", "termparams");

@@ -13,9 +13,9 @@ import com.selnebex.uniterm.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import payment.gateway.client.api.TransactionClient;
+import vendor.lib.client.core.listeners.DiagnosticListener;
 
-public class ReportActionsActivity extends BaseActivity implements TransactionClient.DiagnosticListener {
+public class ReportActionsActivity extends BaseActivity implements DiagnosticListener {
     private HashMap<String, String> rowData;
     private String reportAction;
     ArrayList<String> actions;
@@ -57,17 +57,17 @@ public class ReportActionsActivity extends BaseActivity implements TransactionCl
 
         switch (transactionType) {
             case 0:  case 1: case 2: case 3:
-                if (!isLoggedIn()) {
+                if (!hasSavedCredentials()) {
                     // Not logged in: the action name is handed to the login request.
                     // onActivityResult replays it after a successful login.
-                    requestLogin(action);
+                    requestCredentials(action);
                     return;
                 }
                 progressDialog = new ProgressDialogFragment();
-                progressDialog.setDismissible(false);
+                progressDialog.setCancelable(false);
                 progressDialog.show(getFragmentManager(), "progress");
 
-                requestParams = createTransactionParams();
+                requestParams = createRequestFields();
                 requestParams.put("action", action);
                 // Settle works on a batch, taken from the row's "BatchNum". Every other gateway
                 // action targets a single transaction by "ttid".

@@ -14,9 +14,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import payment.gateway.client.api.TransactionClient;
+import vendor.lib.client.core.listeners.DiagnosticListener;
 
-public class ReportDetailsActivity extends BaseActivity implements TransactionClient.DiagnosticListener {
+public class ReportDetailsActivity extends BaseActivity implements DiagnosticListener {
     private ReportDetailsAdapter adapter;
     private ArrayList<HashMap<String,String>> items;
     private HashMap<String, String> rowData;
@@ -40,7 +40,7 @@ public class ReportDetailsActivity extends BaseActivity implements TransactionCl
     }
 
     private void requestSignature() {
-        HashMap<String, String> requestParams = createAdminParams();
+        HashMap<String, String> requestParams = createRequestFields();
         requestParams.put("action", "admin");
         requestParams.put("admin", "getimages");
         requestParams.put("image_type", "signature");
@@ -113,8 +113,8 @@ public class ReportDetailsActivity extends BaseActivity implements TransactionCl
         // Without a reportAction there is no signature fetch and no actions menu (see
         // onCreateOptionsMenu).
         if (reportAction != null) {
-            if (!isLoggedIn()) {
-                requestLogin(null);
+            if (!hasSavedCredentials()) {
+                requestCredentials(null);
             } else {
                 requestSignature();
             }

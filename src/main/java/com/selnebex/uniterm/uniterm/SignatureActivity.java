@@ -17,9 +17,9 @@ import com.selnebex.uniterm.service.UnitermNativeBridge;
 
 import java.util.HashMap;
 
-import payment.gateway.client.api.TransactionClient;
+import vendor.lib.client.core.listeners.DiagnosticListener;
 
-public class SignatureActivity extends BaseActivity implements TransactionClient.DiagnosticListener {
+public class SignatureActivity extends BaseActivity implements DiagnosticListener {
     Button clearButton;
     Button doneButton;
     Bitmap signatureBitmap;
@@ -41,7 +41,7 @@ public class SignatureActivity extends BaseActivity implements TransactionClient
         }
     }
 
-    private void initCanvas(int width, int height) {
+    void initCanvas(int width, int height) {
         // Create an additional 8 pixels to ensure that the image width is evenly divisible by 8
         signatureBitmap = Bitmap.createBitmap(width + (8 - (width % 8)), height, Bitmap.Config.ARGB_8888);
         Canvas tempCanvas = new Canvas(signatureBitmap);
@@ -61,7 +61,7 @@ public class SignatureActivity extends BaseActivity implements TransactionClient
             return;
         }
         HashMap<String, String> transactionResponse = (HashMap<String, String>)getIntent().getSerializableExtra("transactionResponse");
-        HashMap<String, String> requestParams = createAdminParams();
+        HashMap<String, String> requestParams = createRequestFields();
         requestParams.put("action", "admin");
         requestParams.put("admin", "imageadd");
         requestParams.put("image_type", "signature");
@@ -73,7 +73,7 @@ public class SignatureActivity extends BaseActivity implements TransactionClient
     }
 
     private String encodeSignature() {
-        byte[] imageBytes = UnitermNativeBridge.encodeBitmap(signatureBitmap);
+        byte[] imageBytes = UnitermNativeBridge.BitmapToTiff(signatureBitmap);
         if (imageBytes == null) {
             Log.w("UniTerm", "Empty Signature");
             return "";

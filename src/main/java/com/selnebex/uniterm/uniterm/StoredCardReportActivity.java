@@ -12,9 +12,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
-import b.a.c.a.c.b_2;
+import vendor.lib.client.core.listeners.DiagnosticListener;
 
-public class StoredCardReportActivity extends ListActivityBase implements b_2
+public class StoredCardReportActivity extends ListActivityBase implements DiagnosticListener
 {
 	private int cardType;
 	
@@ -60,7 +60,7 @@ public class StoredCardReportActivity extends ListActivityBase implements b_2
 	@Override
 	protected void requestCardList()
 	{
-		HashMap<String,String> reqHash = newRequestParams();
+		HashMap<String,String> reqHash = createRequestFields();
 		
 		reqHash.put("action","admin");
 		
@@ -83,7 +83,7 @@ public class StoredCardReportActivity extends ListActivityBase implements b_2
 			}
 		}
 
-		RequestClient.sendRequest(reqHash);
+		client.sendRequest(reqHash);
 	}
 	
 	/**

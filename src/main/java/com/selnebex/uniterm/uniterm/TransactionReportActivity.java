@@ -7,9 +7,9 @@ import com.selnebex.uniterm.R;
 
 import java.util.Collections;
 
-import b.a.c.a.c.b_2;
+import vendor.lib.client.core.listeners.DiagnosticListener;
 
-public class TransactionReportActivity extends ListActivityBase implements b_2
+public class TransactionReportActivity extends ListActivityBase implements DiagnosticListener
 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

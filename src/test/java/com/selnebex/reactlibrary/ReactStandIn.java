@@ -1,0 +1,93 @@
+package com.selnebex.reactlibrary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.facebook.jni.HybridData;
+import com.facebook.react.bridge.JavaScriptModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactBridge;
+import com.facebook.react.bridge.WritableNativeMap;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.selnebex.uniterm.service.UnitermService;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Plays the parts of React Native's host that need its native library: the JS modules (each call's
+ * arguments are kept in jsCalls) and WritableNativeMap (its values are kept in its shadow).
+ */
+public final class ReactStandIn {
+    public static final List<Object[]> jsCalls = new CopyOnWriteArrayList<>();
+
+    public static ReactApplicationContext context(Application app) {
+        return new ReactApplicationContext(app) {
+            @Override
+            public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) { return recorder(jsInterface); }
+        };
+    }
+
+    public static ThemedReactContext themedContext(ReactApplicationContext context) {
+        return new ThemedReactContext(context, context.getBaseContext()) {
+            @Override
+            public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) { return recorder(jsInterface); }
+        };
+    }
+
+    private static <T> T recorder(Class<T> jsInterface) {
+        return jsInterface.cast(Proxy.newProxyInstance(jsInterface.getClassLoader(), new Class<?>[] {jsInterface},
+                (proxy, method, args) -> jsCalls.add(args)));
+    }
+
+    /** Calls a method with a promise, runs the main looper until it settles and returns the value. */
+    public static Object call(Consumer<Promise> method) throws Exception {
+        CompletableFuture<Object> result = new CompletableFuture<>();
+        method.accept((Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[] {Promise.class},
+                (proxy, m, args) -> m.getName().equals("resolve") ? result.complete(args[0])
+                        : result.completeExceptionally(new AssertionError("rejected " + Arrays.toString(args)))));
+        for (int i = 0; i < 400 && !result.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        return result.getNow("no answer");
+    }
+
+    /** Lets bindService connect to a UnitermService. */
+    public static void registerUnitermService(Application app) {
+        Intent intent = new Intent().setClassName(app.getPackageName(), UnitermService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                Robolectric.buildService(UnitermService.class).create().get().onBind(intent));
+    }
+
+    @Implements(ReactBridge.class)
+    public static class ShadowReactBridge {
+        @Implementation
+        protected static void staticInit() {}
+    }
+
+    @Implements(WritableNativeMap.class)
+    public static class ShadowWritableNativeMap {
+        public final Map<String, Object> values = new HashMap<>();
+
+        @Implementation
+        protected static HybridData initHybrid() { return null; }
+
+        @Implementation
+        protected void putString(String key, String value) { values.put(key, value); }
+    }
+}
