@@ -33,17 +33,21 @@ class MainActivity : ReactActivity() {
   private val barcode = StringBuilder()
 
   /**
-   * While RNUniterm captures keyboard input, the keys of a keyboard-mode barcode scanner are
-   * collected here instead of reaching the views, and each Enter hands the text to barcodeCaptured.
+   * While RNUniterm captures keyboard input, the characters a keyboard-mode barcode scanner types
+   * are collected here instead of reaching the views, and each Enter hands the text to
+   * barcodeCaptured. Other keys (Back, Shift) go on as usual.
    */
   override fun dispatchKeyEvent(event: KeyEvent): Boolean {
     val module = RNUnitermModule.getInstance()
-    if (module == null || !module.isCapturingKeyboardInput) return super.dispatchKeyEvent(event)
+    val enter = event.keyCode == KeyEvent.KEYCODE_ENTER
+    if (module == null || !module.isCapturingKeyboardInput || (!enter && event.unicodeChar == 0)) {
+      return super.dispatchKeyEvent(event)
+    }
     if (event.action == KeyEvent.ACTION_DOWN) {
-      if (event.keyCode == KeyEvent.KEYCODE_ENTER) {
+      if (enter) {
         module.barcodeCaptured(barcode.toString())
         barcode.setLength(0)
-      } else if (event.unicodeChar != 0) {
+      } else {
         barcode.append(event.unicodeChar.toChar())
       }
     }

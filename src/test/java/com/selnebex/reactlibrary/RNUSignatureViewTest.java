@@ -10,6 +10,7 @@ import android.util.Base64;
 import android.view.MotionEvent;
 
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ThemedReactContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,7 @@ import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ReactStandIn.ShadowReactBridge.class, ReactStandIn.ShadowWritableNativeMap.class})
+@Config(shadows = {ReactStandIn.ShadowReactContext.class, ReactStandIn.ShadowReactBridge.class, ReactStandIn.ShadowWritableNativeMap.class})
 public class RNUSignatureViewTest {
 
     private static void touch(RNUSignatureView view, int action, float x, float y) {
@@ -37,9 +38,9 @@ public class RNUSignatureViewTest {
 
     @Test
     public void strokesAreDrawnClearedAndSentAsTiff() {
-        ReactApplicationContext context = ReactStandIn.context(RuntimeEnvironment.getApplication());
+        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         RNUSignatureManager manager = (RNUSignatureManager) new RNUnitermPackage().createViewManagers(context).get(0);
-        RNUSignatureView view = manager.createViewInstance(ReactStandIn.themedContext(context));
+        RNUSignatureView view = manager.createViewInstance(new ThemedReactContext(context, context));
         manager.setWidth(view, 100);
         manager.setHeight(view, 50);
         touch(view, MotionEvent.ACTION_DOWN, 10, 10);

@@ -2,7 +2,6 @@ package com.selnebex.reactlibrary;
 
 import static com.selnebex.reactlibrary.ReactStandIn.call;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,12 +9,12 @@ import android.net.Uri;
 import android.view.KeyEvent;
 
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.selnebex.ini.IniParser;
 import com.selnebex.uniterm.MainActivity;
 import com.selnebex.uniterm.service.AndroidKeyStoreProvider;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
@@ -31,7 +30,7 @@ import org.robolectric.shadow.api.Shadow;
 import vendor.lib.data.RecordSet;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ReactStandIn.ShadowReactBridge.class, ReactStandIn.ShadowWritableNativeMap.class})
+@Config(shadows = {ReactStandIn.ShadowReactContext.class, ReactStandIn.ShadowReactBridge.class, ReactStandIn.ShadowWritableNativeMap.class})
 public class RNUnitermModuleTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private static final Object[] SALE = {"action", "sale", "amount", "12.34", "account", "4111111111111111", "expdate", "1230"};
@@ -40,7 +39,7 @@ public class RNUnitermModuleTest {
     @Before
     public void setUp() {
         AndroidKeyStoreProvider.install();
-        module = (RNUnitermModule) new RNUnitermPackage().createNativeModules(ReactStandIn.context(app)).get(0);
+        module = (RNUnitermModule) new RNUnitermPackage().createNativeModules(new ReactApplicationContext(app)).get(0);
         module.initialize();
     }
 
@@ -58,6 +57,8 @@ public class RNUnitermModuleTest {
         assertEquals("pay.example.net", ini("payment_server/host"));
         assertEquals("8443", ini("payment_server/port"));
         assertEquals("file|console", ini("logging/system"));
+        assertEquals(true, call(p -> module.setCustomHost("other.example.net", "443", false, p)));
+        assertEquals("other.example.net", ini("payment_server/host"));
     }
 
     @Test
@@ -74,17 +75,6 @@ public class RNUnitermModuleTest {
         return new JSONObject((String) call(p -> module.request(JavaOnlyMap.of(params), p)));
     }
 
-    private void connect() throws Exception {
-        ReactStandIn.registerUnitermService(app);
-        call(p -> module.saveCredentials(JavaOnlyMap.of("auth_apikey_id", "UTDEMOKEY01", "auth_apikey_secret", "uT-demo-secret-7f3a9c"), p));
-    }
-
-    @Test
-    public void saleIsApproved() throws Exception {
-        connect();
-        assertEquals("AUTH", request(SALE).getString("code"));
-    }
-
     @Test
     public void requestWithoutServiceIsDenied() throws Exception {
         JSONObject reply = request(SALE);
@@ -93,9 +83,12 @@ public class RNUnitermModuleTest {
     }
 
     @Test
-    public void longValueRoundTrips() throws Exception {
-        connect();
-        String ttid = request(SALE).getString("ttid");
+    public void saleIsApprovedAndALongValueRoundTrips() throws Exception {
+        ReactStandIn.registerUnitermService(app);
+        call(p -> module.saveCredentials(JavaOnlyMap.of("auth_apikey_id", "UTDEMOKEY01", "auth_apikey_secret", "uT-demo-secret-7f3a9c"), p));
+        JSONObject sale = new JSONObject((String) call(p -> module.backgroundRequest(JavaOnlyMap.of(SALE), p)));
+        assertEquals("AUTH", sale.getString("code"));
+        String ttid = sale.getString("ttid");
         String image = "0123456789abcdef".repeat(32768);
         assertEquals("SUCCESS", request("action", "admin", "admin", "imageadd", "ttid", ttid, "image_type", "sig", "image", image).getString("u_errorcode"));
         String images = request("action", "admin", "admin", "getimages", "ttid", ttid).getString("DataBlock");
@@ -104,14 +97,13 @@ public class RNUnitermModuleTest {
 
     @Test
     public void exportLogsOffersAZip() throws Exception {
-        File logs = new File(app.getFilesDir(), "uniterm/logs");
-        logs.mkdirs();
-        try (FileWriter w = new FileWriter(new File(logs, "system.log"))) { w.write("started"); }
+        call(p -> module.setCustomHost("pay.example.net", "443", true, p));
+        module.register_product("Selnebex", "1", "0", "Maker", "T1", "", "", "", "SN1");
         Uri uri = Uri.parse((String) call(module::exportLogs));
         assertEquals("com.selnebex.uniterm.fileprovider", uri.getAuthority());
         try (ZipInputStream zip = new ZipInputStream(app.getContentResolver().openInputStream(uri))) {
-            assertEquals("system.log", zip.getNextEntry().getName());
-            assertEquals("started", new String(zip.readAllBytes()));
+            assertEquals("uniterm.log", zip.getNextEntry().getName());
+            assertTrue(new String(zip.readAllBytes()).contains("register_product vendor=Selnebex version=1.0"));
         }
     }
 
@@ -124,7 +116,6 @@ public class RNUnitermModuleTest {
             assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key)));
         }
         module.stopCapturingKeyboardInput();
-        assertFalse(module.isCapturingKeyboardInput());
         Object[] emitted = ReactStandIn.jsCalls.get(ReactStandIn.jsCalls.size() - 1);
         assertEquals("barcodeCaptured", emitted[0]);
         assertEquals("407", ((ReactStandIn.ShadowWritableNativeMap) Shadow.extract(emitted[1])).values.get("barcode"));

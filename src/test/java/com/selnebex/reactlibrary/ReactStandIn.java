@@ -9,10 +9,9 @@ import android.os.Looper;
 import com.facebook.jni.HybridData;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactBridge;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableNativeMap;
-import com.facebook.react.uimanager.ThemedReactContext;
 import com.selnebex.uniterm.service.UnitermService;
 
 import java.lang.reflect.Proxy;
@@ -29,32 +28,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Plays the parts of React Native's host that need its native library: the JS modules (each call's
- * arguments are kept in jsCalls) and WritableNativeMap (its values are kept in its shadow).
+ * Stands in for what needs React Native's native library: the JS modules (each call's arguments go
+ * to jsCalls) and WritableNativeMap (its values are kept in its shadow).
  */
 public final class ReactStandIn {
     public static final List<Object[]> jsCalls = new CopyOnWriteArrayList<>();
 
-    public static ReactApplicationContext context(Application app) {
-        return new ReactApplicationContext(app) {
-            @Override
-            public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) { return recorder(jsInterface); }
-        };
-    }
-
-    public static ThemedReactContext themedContext(ReactApplicationContext context) {
-        return new ThemedReactContext(context, context.getBaseContext()) {
-            @Override
-            public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) { return recorder(jsInterface); }
-        };
-    }
-
-    private static <T> T recorder(Class<T> jsInterface) {
-        return jsInterface.cast(Proxy.newProxyInstance(jsInterface.getClassLoader(), new Class<?>[] {jsInterface},
-                (proxy, method, args) -> jsCalls.add(args)));
-    }
-
-    /** Calls a method with a promise, runs the main looper until it settles and returns the value. */
+    /** Calls method with a promise, runs the main looper until it settles, returns the value. */
     public static Object call(Consumer<Promise> method) throws Exception {
         CompletableFuture<Object> result = new CompletableFuture<>();
         method.accept((Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[] {Promise.class},
@@ -67,11 +47,19 @@ public final class ReactStandIn {
         return result.getNow("no answer");
     }
 
-    /** Lets bindService connect to a UnitermService. */
     public static void registerUnitermService(Application app) {
-        Intent intent = new Intent().setClassName(app.getPackageName(), UnitermService.class.getName());
+        Intent intent = new Intent().setClassName(app, UnitermService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 Robolectric.buildService(UnitermService.class).create().get().onBind(intent));
+    }
+
+    @Implements(ReactContext.class)
+    public static class ShadowReactContext {
+        @Implementation
+        protected <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {
+            return jsInterface.cast(Proxy.newProxyInstance(jsInterface.getClassLoader(), new Class<?>[] {jsInterface},
+                    (proxy, method, args) -> jsCalls.add(args)));
+        }
     }
 
     @Implements(ReactBridge.class)
