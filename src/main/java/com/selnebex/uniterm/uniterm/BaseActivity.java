@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.selnebex.reactlibrary.KeystoreWrapper;
+import com.selnebex.uniterm.service.UnitermNativeBridge;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,6 +50,8 @@ public class BaseActivity extends AppCompatActivity implements DiagnosticListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The terminal's config is in place before a screen reads it (the settings import).
+        UnitermNativeBridge.initialize(this);
         client = new RequestClient(this);
     }
 

@@ -15,8 +15,11 @@ import android.widget.EditText;
 import com.selnebex.reactlibrary.KeystoreWrapper;
 import com.selnebex.uniterm.service.AndroidKeyStoreProvider;
 import com.selnebex.uniterm.service.PaymentServer;
+import com.selnebex.uniterm.service.UnitermNativeBridge;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -29,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 final class Terminal {
     static final String USER = "demo";
     static final String PASSWORD = "Demo1234!";
+    static final String EXPIRED_USER = "expired";
+    static final String EXPIRED_PASSWORD = "Expired1!";
 
     private Terminal() {}
 
@@ -88,13 +93,16 @@ final class Terminal {
     }
 
     /**
-     * Clicks while the payment server is held, so that its reply comes only once the condition
-     * holds, as when a card device or the network takes its time.
+     * Clicks while the payment core is held, so that the request (or, after a screen's first one,
+     * its reply) goes on only once the condition holds, as when a card device or the network
+     * takes its time.
      */
     static void clickHeld(Activity activity, int id, BooleanSupplier condition) {
-        synchronized (PaymentServer.getInstance()) {
-            click(activity, id);
-            waitFor(condition);
+        synchronized (UnitermNativeBridge.class) {
+            synchronized (PaymentServer.getInstance()) {
+                click(activity, id);
+                waitFor(condition);
+            }
         }
     }
 
@@ -102,5 +110,24 @@ final class Terminal {
     static void returnResult(Activity from, Activity to) {
         waitFor(from::isFinishing);
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /**
+     * The stand-in server keeps its state for the whole run: puts its expired user back as seeded,
+     * for tests that change that user's password.
+     */
+    static void expireUser() {
+        try {
+            Field users = PaymentServer.class.getDeclaredField("users");
+            users.setAccessible(true);
+            Object user = ((Map<?, ?>) users.get(PaymentServer.getInstance())).get(EXPIRED_USER);
+            for (String[] field : new String[][] {{"password", EXPIRED_PASSWORD}, {"passwordExpires", null}}) {
+                Field f = user.getClass().getDeclaredField(field[0]);
+                f.setAccessible(true);
+                f.set(user, field[1] != null ? field[1] : (Object) 0L);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
