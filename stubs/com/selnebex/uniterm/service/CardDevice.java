@@ -52,9 +52,10 @@ public class CardDevice {
     }
 
     /**
-     * Prompts for the card, reports each step through progress, and hands back the test card.
+     * Prompts for the card, reports each step through progress, and hands back the test card. The
+     * one reader serves one payment at a time.
      */
-    public static PaymentServer.Card readCard(HashMap<String, String> request, Consumer<HashMap<String, String>> progress) {
+    public static synchronized PaymentServer.Card readCard(HashMap<String, String> request, Consumer<HashMap<String, String>> progress) {
         report(progress, request, "Insert, swipe or tap card");
         report(progress, request, "Processing...");
         return new PaymentServer.Card(TEST_CARD_NUMBER, TEST_CARD_EXPDATE, TEST_CARD_HOLDER, "CHIP");

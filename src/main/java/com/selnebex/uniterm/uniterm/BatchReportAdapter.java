@@ -1,11 +1,7 @@
 package com.selnebex.uniterm.uniterm;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import com.selnebex.uniterm.R;
 
@@ -15,26 +11,16 @@ import java.util.HashMap;
 /**
  * One batch report row: batch number, transaction count, total and timestamp.
  */
-public class BatchReportAdapter extends ArrayAdapter<HashMap<String, String>> {
-    private final int resource;
-
+public class BatchReportAdapter extends RowAdapter {
     public BatchReportAdapter(Context context, int resource, ArrayList<HashMap<String, String>> items) {
         super(context, resource, items);
-        this.resource = resource;
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View row = convertView;
-        if (row == null) {
-            row = LayoutInflater.from(getContext()).inflate(resource, parent, false);
-        }
-
-        HashMap<String, String> item = getItem(position);
-        ((TextView) row.findViewById(R.id.batch_number)).setText(item.get("BatchNum"));
-        ((TextView) row.findViewById(R.id.batch_count)).setText(item.get("count"));
-        ((TextView) row.findViewById(R.id.batch_total)).setText(item.get("total"));
-        ((TextView) row.findViewById(R.id.batch_timestamp)).setText(item.get("timestamp"));
-        return row;
+    protected void bind(View row, HashMap<String, String> item) {
+        setText(row, R.id.batch_number, item.get("BatchNum"));
+        setText(row, R.id.batch_count, item.get("count"));
+        setText(row, R.id.batch_total, item.get("total"));
+        setText(row, R.id.batch_timestamp, item.get("timestamp"));
     }
 }

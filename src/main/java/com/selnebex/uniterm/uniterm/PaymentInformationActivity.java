@@ -389,6 +389,8 @@ public class PaymentInformationActivity extends BaseActivity implements Diagnost
     public void submitPaymentInformation(View view) {
         if (!isFormValid()) {
             showError(null);
+        } else if (!hasSavedCredentials()) {
+            requestCredentials(action);
         } else {
             submitPayment();
         }

@@ -34,7 +34,6 @@ public class ReloadTask extends Thread {
         }
 
         if (!config.isEmpty()) {
-            UnitermNativeBridge.initialize(activity.getApplicationContext());
             UnitermNativeBridge.modifyconfig(config);
         }
 

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -32,88 +31,56 @@ public class RequestClient {
     private final DiagnosticListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ThreadPoolExecutor executor;
-    // Only read and written on the executor's thread.
-    private boolean bridgeInitialized = false;
 
     public RequestClient(Activity activity) {
         this.activity = activity;
         this.listener = (DiagnosticListener) activity;
 
         // One thread, so requests run in the order they were sent. It ends when idle.
-        executor = new ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
-                new ThreadFactory() {
-                    @Override
-                    public Thread newThread(Runnable r) {
-                        Thread thread = new Thread(r, "RequestClient");
-                        thread.setDaemon(true);
-                        return thread;
-                    }
-                });
+        executor = new ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), r -> {
+            Thread thread = new Thread(r, "RequestClient");
+            thread.setDaemon(true);
+            return thread;
+        });
         executor.allowCoreThreadTimeOut(true);
     }
 
-    private static boolean isSuccess(HashMap<String, String> reply) {
-        return "SUCCESS".equalsIgnoreCase(reply.get("u_errorcode"));
-    }
-
-    private void initializeBridge() {
-        if (!bridgeInitialized) {
-            UnitermNativeBridge.initialize(activity.getApplicationContext());
-            bridgeInitialized = true;
-        }
-    }
-
-    private void deliver(final Runnable callback) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (!activity.isDestroyed()) {
-                    callback.run();
-                }
+    private void deliver(Runnable callback) {
+        mainHandler.post(() -> {
+            if (!activity.isDestroyed()) {
+                callback.run();
             }
         });
     }
 
     /**
-     * A failure inside the bridge still yields a reply, so the screen waiting for it can go on.
+     * Runs the request on the client's thread and hands a SUCCESS reply to onSuccess, any other to
+     * onError. Progress messages go to onDiagnosticProgress when asked for. A failure inside the
+     * bridge still yields a reply, so the screen waiting for it can go on.
      */
-    private HashMap<String, String> runRequest(HashMap<String, String> request, boolean showProgress) {
-        Consumer<HashMap<String, String>> progress = null;
-        if (showProgress) {
-            progress = new Consumer<HashMap<String, String>>() {
-                @Override
-                public void accept(HashMap<String, String> message) {
-                    final HashMap<String, String> copy = new HashMap<>(message);
-                    deliver(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onDiagnosticProgress(copy);
-                        }
-                    });
-                }
-            };
-        }
-
-        HashMap<String, String> reply;
-        try {
-            initializeBridge();
-            reply = UnitermNativeBridge.runTrans(request, progress);
-        } catch (RuntimeException e) {
-            reply = new HashMap<>();
-            reply.put("u_errorcode", "INTERNAL_ERROR");
-            reply.put("code", "DENY");
-            reply.put("verbiage", e.toString());
-        }
-        return reply;
+    private void run(HashMap<String, String> request, boolean showProgress,
+                     Consumer<HashMap<String, String>> onSuccess, Consumer<HashMap<String, String>> onError) {
+        Consumer<HashMap<String, String>> progress = !showProgress ? null : message -> {
+            HashMap<String, String> copy = new HashMap<>(message);
+            deliver(() -> listener.onDiagnosticProgress(copy));
+        };
+        executor.execute(() -> {
+            HashMap<String, String> reply;
+            try {
+                reply = UnitermNativeBridge.runTrans(request, progress);
+            } catch (RuntimeException e) {
+                reply = new HashMap<>();
+                reply.put("u_errorcode", "INTERNAL_ERROR");
+                reply.put("code", "DENY");
+                reply.put("verbiage", e.toString());
+            }
+            HashMap<String, String> result = reply;
+            deliver(() -> ("SUCCESS".equalsIgnoreCase(result.get("u_errorcode")) ? onSuccess : onError).accept(result));
+        });
     }
 
     public void initialize() {
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                initializeBridge();
-            }
-        });
+        executor.execute(() -> UnitermNativeBridge.initialize(activity.getApplicationContext()));
     }
 
     /**
@@ -122,27 +89,13 @@ public class RequestClient {
      * no list is sent.
      */
     public void loadDevices() {
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                initializeBridge();
-                final String deviceTypes = UnitermNativeBridge.getDeviceTypes();
-                deliver(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onDeviceTypesReceived(deviceTypes);
-                    }
-                });
+        executor.execute(() -> {
+            String deviceTypes = UnitermNativeBridge.getDeviceTypes();
+            deliver(() -> listener.onDeviceTypesReceived(deviceTypes));
 
-                final String bluetoothDevices = readBondedDevices();
-                if (bluetoothDevices != null) {
-                    deliver(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onBluetoothDevicesReceived(bluetoothDevices);
-                        }
-                    });
-                }
+            String bluetoothDevices = readBondedDevices();
+            if (bluetoothDevices != null) {
+                deliver(() -> listener.onBluetoothDevicesReceived(bluetoothDevices));
             }
         });
     }
@@ -175,101 +128,30 @@ public class RequestClient {
     /**
      * Every reply goes to onResponse.
      */
-    public void sendRequest(final HashMap<String, String> request) {
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                final HashMap<String, String> reply = runRequest(request, false);
-                deliver(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onResponse(reply);
-                    }
-                });
-            }
-        });
+    public void sendRequest(HashMap<String, String> request) {
+        run(request, false, listener::onResponse, listener::onResponse);
     }
 
     /**
      * SUCCESS goes to onResponse, anything else to onErrorResponse.
      */
-    public void sendRequest(final HashMap<String, String> request, final boolean showProgress) {
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                final HashMap<String, String> reply = runRequest(request, showProgress);
-                deliver(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (isSuccess(reply)) {
-                            listener.onResponse(reply);
-                        } else {
-                            listener.onErrorResponse(reply);
-                        }
-                    }
-                });
-            }
-        });
+    public void sendRequest(HashMap<String, String> request, boolean showProgress) {
+        run(request, showProgress, listener::onResponse, listener::onErrorResponse);
     }
 
     /**
      * Every reply goes to onDiagnosticResponse.
      */
-    public void send(final HashMap<String, String> request) {
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                final HashMap<String, String> reply = runRequest(request, false);
-                deliver(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onDiagnosticResponse(reply);
-                    }
-                });
-            }
-        });
+    public void send(HashMap<String, String> request) {
+        run(request, false, listener::onDiagnosticResponse, listener::onDiagnosticResponse);
     }
 
     /**
-     * A request through the card device. Progress messages go to onDiagnosticProgress when asked
-     * for; SUCCESS goes to onDiagnosticSuccess, anything else to onDiagnosticResponse.
+     * A request through the card device. SUCCESS goes to onDiagnosticSuccess, anything else to
+     * onDiagnosticResponse.
      */
-    public void sendWithDevice(final HashMap<String, String> request, final boolean showProgress) {
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                final HashMap<String, String> reply = runRequest(request, showProgress);
-                deliver(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (isSuccess(reply)) {
-                            listener.onDiagnosticSuccess(reply);
-                        } else {
-                            listener.onDiagnosticResponse(reply);
-                        }
-                    }
-                });
-            }
-        });
-    }
-
-    private void sendDiagnostic(final HashMap<String, String> request) {
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                final HashMap<String, String> reply = runRequest(request, false);
-                deliver(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (isSuccess(reply)) {
-                            listener.onDiagnosticResult(reply);
-                        } else {
-                            listener.onErrorResponse(reply);
-                        }
-                    }
-                });
-            }
-        });
+    public void sendWithDevice(HashMap<String, String> request, boolean showProgress) {
+        run(request, showProgress, listener::onDiagnosticSuccess, listener::onDiagnosticResponse);
     }
 
     /**
@@ -280,7 +162,7 @@ public class RequestClient {
         HashMap<String, String> request = new HashMap<>(params);
         request.put("u_action", "deviceload");
         request.put("u_badlanesok", Boolean.TRUE.equals(badlanesOk) ? "yes" : "no");
-        sendDiagnostic(request);
+        run(request, false, listener::onDiagnosticResult, listener::onErrorResponse);
     }
 
     /**
@@ -293,6 +175,6 @@ public class RequestClient {
         request.put("u_action", "deviceversion");
         request.put("u_device", device.get("deviceIdentifier"));
         request.put("u_devicetype", device.get("deviceType"));
-        sendDiagnostic(request);
+        run(request, false, listener::onDiagnosticResult, listener::onErrorResponse);
     }
 }

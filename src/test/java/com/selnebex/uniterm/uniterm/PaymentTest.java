@@ -129,6 +129,22 @@ public class PaymentTest {
     }
 
     @Test
+    public void submitWithoutLoginAsksForCredentialsThenPays() {
+        Terminal.setUp(null, null);
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().remove("username").remove("password").commit();
+        PaymentInformationActivity pay = open(R.id.button_sale);
+        type(pay, R.id.payment_information_amount, "700");
+        click(pay, R.id.payment_information_submit);
+        CredentialsActivity credentials = next(pay, CredentialsActivity.class);
+        assertEquals("sale", credentials.getIntent().getStringExtra("action"));
+        type(credentials, R.id.credentials_username, USER);
+        type(credentials, R.id.credentials_password, PASSWORD);
+        click(credentials, R.id.credentials_submit);
+        returnResult(credentials, pay);
+        next(pay, SignatureActivity.class);
+    }
+
+    @Test
     public void storedCardSaleReceiptIsEmailed() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putString("uniterm/receiptbcc", "office@example.com").commit();

@@ -14,8 +14,8 @@ import android.widget.EditText;
 
 import com.selnebex.reactlibrary.KeystoreWrapper;
 import com.selnebex.uniterm.service.AndroidKeyStoreProvider;
+import com.selnebex.uniterm.service.CardDevice;
 import com.selnebex.uniterm.service.PaymentServer;
-import com.selnebex.uniterm.service.UnitermNativeBridge;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -98,7 +98,7 @@ final class Terminal {
      * takes its time.
      */
     static void clickHeld(Activity activity, int id, BooleanSupplier condition) {
-        synchronized (UnitermNativeBridge.class) {
+        synchronized (CardDevice.class) {
             synchronized (PaymentServer.getInstance()) {
                 click(activity, id);
                 waitFor(condition);
