@@ -87,9 +87,9 @@ public class DiagnosticsTest {
     public void deviceComesFromConnectionType() {
         Terminal.setUp(Terminal.USER, Terminal.PASSWORD);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Terminal.context());
-        prefs.edit().putString("device/connection_type", "IP").putString("device/address", "10.0.0.7:2000").commit();
+        prefs.edit().putString("device/connection_type", "IP").putString("device/address", "127.0.0.1:2000").commit();
         MainActivity main = diagnosticsTab();
-        assertEquals("10.0.0.7:2000", reply(main, R.id.button_device_info).get("u_device"));
+        assertEquals("127.0.0.1:2000", reply(main, R.id.button_device_info).get("u_device"));
 
         prefs.edit().remove("device/address").commit();
         assertEquals("No card device configured", reply(main, R.id.button_full_device_load).get("verbiage"));

@@ -89,7 +89,7 @@ public class SettingsTest {
         assertFalse(identifier.isEnabled());
         tap(fragment, "device/address");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        address.getEditText().setText("10.0.0.7:2000");
+        address.getEditText().setText("127.0.0.1:2000");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         tap(fragment, "selnebex/clear_credentials");
@@ -102,7 +102,7 @@ public class SettingsTest {
         Terminal.waitFor(() -> main.getFragmentManager().findFragmentByTag("reload") == null);
         IniParser config = new IniParser(new File(context.getFilesDir(), "uniterm/uniterm.ini").toString());
         assertEquals("IP", config.get("device/connection_type"));
-        assertEquals("10.0.0.7:2000", config.get("device/address"));
+        assertEquals("127.0.0.1:2000", config.get("device/address"));
     }
 
     @Test
