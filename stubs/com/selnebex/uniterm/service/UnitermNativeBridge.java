@@ -32,8 +32,6 @@ public class UnitermNativeBridge {
     private static final String TAG = "UnitermNativeBridge";
 
     private static Context context;
-    private static Activity activity;
-    private static final HashMap<String, String> product = new HashMap<>();
 
     private UnitermNativeBridge() {}
 
@@ -62,12 +60,8 @@ public class UnitermNativeBridge {
     public static synchronized void register_product(String vendor_name, String major_version, String minor_version,
                                                      String manuf_mfr, String manuf_model, String regcode,
                                                      String processor_id, String disk_id, String device_serial) {
-        product.put("vendor_name", vendor_name);
-        product.put("version", major_version + "." + minor_version);
-        product.put("manuf_mfr", manuf_mfr);
-        product.put("manuf_model", manuf_model);
-        product.put("device_serial", device_serial);
-        log("register_product vendor=" + vendor_name + " version=" + product.get("version") + " model=" + manuf_model);
+        log("register_product vendor=" + vendor_name + " version=" + major_version + "." + minor_version
+                + " model=" + manuf_model);
     }
 
     /**
@@ -98,8 +92,11 @@ public class UnitermNativeBridge {
         }
     }
 
-    public static synchronized void attach(Activity a) {
-        activity = a;
+    /**
+     * The native library shows its device prompts over the attached activity; the stand-in's card
+     * device has none to show.
+     */
+    public static void attach(Activity a) {
     }
 
     /**
