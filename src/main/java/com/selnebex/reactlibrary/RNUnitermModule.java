@@ -292,7 +292,7 @@ public class RNUnitermModule extends ReactContextBaseJavaModule {
 
             out.close();
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            sendIntent.setType("message/rcf822");
+            sendIntent.setType("message/rfc822");
             // The authority must match a FileProvider declared as the package name plus
             // ".fileprovider".
             Uri uri = FileProvider.getUriForFile(this.reactContext, this.reactContext.getPackageName() + ".fileprovider", zipFile);

@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity implements DiagnosticListener{
             out.close();
             // Logs ready. Send them to a 3rd-party app.
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-            sharingIntent.setType("message/rcf822");
+            sharingIntent.setType("message/rfc822");
             // FileProvider turns the private file into a content URI that the receiving app can
             // read. The authority string must match the provider's declared authority.
             Uri logUri = FileProvider.getUriForFile(this, "com.selnebex.uniterm.fileprovider", logZip);

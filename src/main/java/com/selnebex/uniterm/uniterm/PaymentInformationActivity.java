@@ -121,7 +121,7 @@ public class PaymentInformationActivity extends BaseActivity implements Diagnost
         String err = response.get("u_errorcode");
         String verbiage;
 
-        if (progressDialog.isVisible()) {
+        if (progressDialog.isAdded()) {
             progressDialog.dismiss();
         }
 

@@ -236,7 +236,7 @@ public class ReceiptActivity extends BaseActivity implements DiagnosticListener 
             fileOut.close();
             receiptContent.setDrawingCacheEnabled(false);
 
-            emailIntent.setType("message/rcf822");
+            emailIntent.setType("message/rfc822");
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Receipt for your Purchase with ".concat(merchName));
             // The authority must match the FileProvider declared in the manifest, or getUriForFile
             // throws IllegalArgumentException.

@@ -155,7 +155,7 @@ public class ReportActionsActivity extends BaseActivity implements DiagnosticLis
 
     @Override
     public void onResponse(HashMap<String, String> responseData) {
-        if (progressDialog.isVisible()) progressDialog.dismiss();
+        if (progressDialog.isAdded()) progressDialog.dismiss();
         // The gateway reply lacks these two. They are copied from the request so the original
         // receipt can show the transaction type ("action") and lane.
         responseData.put("action", requestParams.get("action"));

@@ -3,6 +3,7 @@ package com.selnebex.uniterm.uniterm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -18,10 +19,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.selnebex.uniterm.R;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,16 +96,15 @@ public class DiagnosticsTest {
 
     @Test
     public void exportLogsOffersZip() throws Exception {
-        Terminal.setUp(null, null);
+        Terminal.setUp(Terminal.USER, Terminal.PASSWORD);
         MainActivity main = diagnosticsTab();
         Terminal.click(main, R.id.button_export_logs);
         assertEquals("No logs found.", ShadowToast.getTextOfLatestToast());
 
-        new File(main.getFilesDir(), "uniterm/logs").mkdirs();
-        Files.writeString(new File(main.getFilesDir(), "uniterm/logs/uniterm.log").toPath(), "line one\n");
-        ComponentName share = new ComponentName("org.example.share", "org.example.share.Send");
+        assertEquals("2.4.1", reply(main, R.id.button_device_version).get("version"));
+        ComponentName share = new ComponentName("org.example.mail", "org.example.mail.Send");
         shadowOf(main.getPackageManager()).addActivityIfNotPresent(share);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "*/*");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "message/rfc822");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(main.getPackageManager()).addIntentFilterForActivity(share, filter);
         Terminal.click(main, R.id.button_export_logs);
@@ -115,8 +113,9 @@ public class DiagnosticsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.selnebex.uniterm.fileprovider", uri.getAuthority());
-        try (ZipFile file = new ZipFile(new File(main.getFilesDir(), "log_exports/" + uri.getLastPathSegment()))) {
-            assertEquals(9, file.getEntry("uniterm.log").getSize());
+        try (ZipInputStream zip = new ZipInputStream(main.getContentResolver().openInputStream(uri))) {
+            assertEquals("uniterm.log", zip.getNextEntry().getName());
+            assertTrue(new String(zip.readAllBytes()).contains("u_action=deviceversion -> SUCCESS"));
         }
     }
 

@@ -3,6 +3,7 @@ package com.selnebex.uniterm.uniterm;
 import static com.selnebex.uniterm.uniterm.Terminal.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,9 +66,8 @@ public class PaymentTest {
         return pay.getFragmentManager().findFragmentByTag("progress");
     }
 
-    /** Submits; the reply waits until the progress dialog is up. */
     private static void submit(PaymentInformationActivity pay) {
-        clickHeld(pay, R.id.payment_information_submit, () -> progress(pay) != null && progress(pay).isVisible());
+        clickAnswered(pay, R.id.payment_information_submit);
     }
 
     private static ReceiptActivity receipt(PaymentInformationActivity pay) {
@@ -86,7 +86,7 @@ public class PaymentTest {
     public void cardDeviceSaleIsSignedAndShowsReceipt() {
         PaymentInformationActivity pay = open(R.id.button_sale);
         type(pay, R.id.payment_information_amount, "2500");
-        submit(pay);
+        clickHeld(pay, R.id.payment_information_submit, () -> progress(pay) != null && progress(pay).isVisible());
         TextView message = (TextView) ((ViewGroup) progress(pay).getView()).getChildAt(1);
 
         SignatureActivity sign = next(pay, SignatureActivity.class);
@@ -120,6 +120,7 @@ public class PaymentTest {
         submit(pay);
         waitFor(() -> submitEnabled(pay));
         assertEquals("Unable to complete transaction: INVALID CARD NUMBER", ShadowToast.getTextOfLatestToast());
+        assertNull(progress(pay));
 
         type(pay, R.id.payment_information_account, "4111111111111111");
         submit(pay);

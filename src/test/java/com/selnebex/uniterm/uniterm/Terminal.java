@@ -20,6 +20,7 @@ import com.selnebex.uniterm.service.PaymentServer;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -90,6 +91,25 @@ final class Terminal {
     static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         view.performClick();
+    }
+
+    /**
+     * Clicks and, without running the main looper, waits until the request client has answered, so
+     * that the reply comes before the screen's next frame, as the stand-ins' replies do.
+     */
+    static void clickAnswered(BaseActivity activity, int id) {
+        try {
+            Field field = RequestClient.class.getDeclaredField("executor");
+            field.setAccessible(true);
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(activity.client);
+            long answered = executor.getCompletedTaskCount();
+            click(activity, id);
+            while (executor.getCompletedTaskCount() == answered) {
+                Thread.sleep(1);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
