@@ -36,8 +36,10 @@ public class IniParser
 			}
 			else if( line.length() > 2 && line.startsWith( "[" ) && line.endsWith( "]" ) )
 			{
-				CurrentSectionHashMap = new IniSection();
-				mSections.put( line.substring( 1, line.length()-1 ), CurrentSectionHashMap );
+				// A repeated header carries on with the keys already read for that section.
+				String section = line.substring( 1, line.length()-1 );
+				CurrentSectionHashMap = mSections.containsKey( section ) ? mSections.get( section ) : new IniSection();
+				mSections.put( section, CurrentSectionHashMap );
 			}
 			else
 			{

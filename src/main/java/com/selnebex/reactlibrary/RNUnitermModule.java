@@ -55,7 +55,7 @@ public class RNUnitermModule extends ReactContextBaseJavaModule {
     private static RNUnitermModule instance;
     private volatile boolean capturingKeyboardInput = false;
 
-    private IUnitermService mUnitermService = null;
+    private volatile IUnitermService mUnitermService = null;
     private ServiceConnection mUnitermServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -312,10 +312,9 @@ public class RNUnitermModule extends ReactContextBaseJavaModule {
     private Boolean credentialsAreSaved() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.reactContext);
 
-        String id = sharedPreferences.getString("auth_apikey_id", null);
         String secret = sharedPreferences.getString("auth_apikey_secret", null);
-        // Credentials count as saved only when both values are present.
-        if (id != null && secret != null) {
+        // Credentials count as saved when the secret is present; the key id is optional.
+        if (secret != null) {
             return true;
         }
 
@@ -350,10 +349,12 @@ public class RNUnitermModule extends ReactContextBaseJavaModule {
         while (iterator.hasNextKey()) {
             String key = iterator.nextKey();
 
-            // Numbers are sent as double text, so 5 becomes "5.0". Every other type goes through
-            // getString.
+            // Numbers are sent as double text, so 5 becomes "5.0", and booleans as "true" or
+            // "false". Every other type goes through getString.
             if(readableMap.getType(key) == ReadableType.Number) {
                 hashmap.put(key, String.valueOf(readableMap.getDouble(key)));
+            } else if(readableMap.getType(key) == ReadableType.Boolean) {
+                hashmap.put(key, String.valueOf(readableMap.getBoolean(key)));
             } else {
                 hashmap.put(key, readableMap.getString(key));
             }
@@ -427,8 +428,8 @@ public class RNUnitermModule extends ReactContextBaseJavaModule {
                 Bundle ret;
                 if (bulkFieldName != null) {
                     //Pack the data into chunks by the maximum value
-                    int numberOfBlocks = (int)Math.ceil(bulkData.length() / bulkDataMax);
-                    for (int i = 0; i <= numberOfBlocks; i++) {
+                    int numberOfBlocks = (int)Math.ceil((double) bulkData.length() / bulkDataMax);
+                    for (int i = 0; i < numberOfBlocks; i++) {
                         int position = (i * bulkDataMax);
                         String chunk = bulkData.substring(position, Math.min(position + bulkDataMax, bulkData.length()));
                         mUnitermService.pushBulkData(bulkDataId, chunk);

@@ -33,7 +33,7 @@ import vendor.lib.data.RecordSet;
 @Config(shadows = {ReactStandIn.ShadowReactContext.class, ReactStandIn.ShadowReactBridge.class, ReactStandIn.ShadowWritableNativeMap.class})
 public class RNUnitermModuleTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private static final Object[] SALE = {"action", "sale", "amount", "12.34", "account", "4111111111111111", "expdate", "1230"};
+    private static final Object[] SALE = {"action", "sale", "amount", "12.34", "account", "4111111111111111", "expdate", "1230", "recurring", false};
     private RNUnitermModule module;
 
     @Before
@@ -69,6 +69,7 @@ public class RNUnitermModuleTest {
         assertEquals(1, call(module::checkForCredentials));
         assertEquals(0, call(module::logout));
         assertEquals(0, call(module::checkForCredentials));
+        assertEquals(1, call(p -> module.saveCredentials(JavaOnlyMap.of("auth_apikey_secret", "secret"), p)));
     }
 
     private JSONObject request(Object... params) throws Exception {

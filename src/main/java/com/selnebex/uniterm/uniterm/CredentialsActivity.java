@@ -21,10 +21,12 @@ public class CredentialsActivity extends BaseActivity implements vendor.lib.clie
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Code 10 is the password change started from onDiagnosticResponse. After a successful
         // change, this screen reports success to its caller as if the credentials had been
-        // accepted.
+        // accepted. A cancelled change lets the user submit again.
         if (requestCode == 10 && resultCode == RESULT_OK) {
             setResult(RESULT_OK, getIntent());
             finish();
+        } else if (requestCode == 10) {
+            submitButton.setEnabled(true);
         }
     }
 

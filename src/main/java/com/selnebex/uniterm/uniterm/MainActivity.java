@@ -202,8 +202,8 @@ public class MainActivity extends BaseActivity implements DiagnosticListener{
                 startActivity(chooserIntent);
             }
         } catch (Exception ex) {
-            // Failures after the two checks above are only printed, and the user sees no toast.
             ex.printStackTrace();
+            Toast.makeText(this, "Unable to export logs.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -216,7 +216,6 @@ public class MainActivity extends BaseActivity implements DiagnosticListener{
     protected void onActivityResult(int requestCode,
                                     int resultCode,
                                     Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, data);
         } else {

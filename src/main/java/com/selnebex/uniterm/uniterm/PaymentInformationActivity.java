@@ -162,7 +162,8 @@ public class PaymentInformationActivity extends BaseActivity implements Diagnost
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Codes 0 and 10 resubmit the payment. Code 2 fills the stored card value. Code 3 always
-        // shows the receipt, flagged when the signature capture did not return RESULT_OK.
+        // shows the receipt, flagged when the signature capture did not return RESULT_OK. A
+        // cancelled password change lets the user submit again.
         if ((requestCode == 0 || requestCode == 10) && resultCode == RESULT_OK) {
             // Re-send with new credentials.
             submitPayment();
@@ -175,6 +176,8 @@ public class PaymentInformationActivity extends BaseActivity implements Diagnost
             // data must carry transactionResponse whether the signature succeeded or not.
             HashMap<String, String> response = (HashMap<String, String>) data.getSerializableExtra("transactionResponse");
             startReceiptActivity(response, captureFailed);
+        } else if (requestCode == 10) {
+            findViewById(R.id.payment_information_submit).setEnabled(true);
         }
     }
 
@@ -287,8 +290,11 @@ public class PaymentInformationActivity extends BaseActivity implements Diagnost
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // The key is present only if requestFields was non-empty when the state was saved.
-        requestFields = (HashMap<String, String>) savedInstanceState.getSerializable("requestFieldsForResponse");
+        // The key is present only if requestFields was non-empty when the state was saved;
+        // otherwise the map created in onCreate stays.
+        if (savedInstanceState.containsKey("requestFieldsForResponse")) {
+            requestFields = (HashMap<String, String>) savedInstanceState.getSerializable("requestFieldsForResponse");
+        }
     }
 
     @Override

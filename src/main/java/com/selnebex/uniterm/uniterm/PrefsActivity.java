@@ -65,6 +65,8 @@ public class PrefsActivity extends BaseActivity
             SharedPreferences.Editor editor = defaultPreferences.edit();
             editor.remove("username");
             editor.remove("password");
+            kv.remove("username");
+            kv.remove("password");
             editor.putBoolean("selnebex/clear_credentials", false);
             editor.apply();
         }

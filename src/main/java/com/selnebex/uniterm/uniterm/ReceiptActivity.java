@@ -171,7 +171,7 @@ public class ReceiptActivity extends BaseActivity implements DiagnosticListener 
         }
         
         // rcpt_custom holds comma-separated "key:value" pairs, e.g. "a:1,b:2" gives two rows, "a:"
-        // on the left and "1" on the right.
+        // on the left and "1" on the right; "c:" gives an empty value.
         if (custom != null && !custom.isEmpty()) {
             LinearLayout customFieldContainer = (LinearLayout)findViewById(R.id.receipt_custom_field_container);
             String[] fields = custom.split(",");
@@ -188,7 +188,7 @@ public class ReceiptActivity extends BaseActivity implements DiagnosticListener 
                 value.setLayoutParams(params);
                 value.setGravity(Gravity.END);
 
-                String[] keyAndValue = fields[i].split(":");
+                String[] keyAndValue = fields[i].split(":", -1);
                 key.setText(keyAndValue[0] + ":");
                 value.setText(keyAndValue[1]);
 
@@ -354,7 +354,7 @@ public class ReceiptActivity extends BaseActivity implements DiagnosticListener 
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == R.id.receipt_send_email) {
+        if (id == R.id.receipt_send_email && merchantInfo != null) {
             sendReceiptEmail();
             return true;
         }

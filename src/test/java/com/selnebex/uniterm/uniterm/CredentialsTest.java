@@ -66,6 +66,11 @@ public class CredentialsTest {
         submit(credentials, EXPIRED_USER, EXPIRED_PASSWORD);
 
         PasswordChangeActivity change = next(credentials, PasswordChangeActivity.class);
+        change.onBackPressed();
+        returnResult(change, credentials);
+        assertTrue(credentials.findViewById(R.id.credentials_submit).isEnabled());
+        click(credentials, R.id.credentials_submit);
+        change = next(credentials, PasswordChangeActivity.class);
         type(change, R.id.password_change_current_password, EXPIRED_PASSWORD);
         type(change, R.id.password_change_new_password, "Renewed7!");
         type(change, R.id.password_change_confirm_password, "Renewed8!");

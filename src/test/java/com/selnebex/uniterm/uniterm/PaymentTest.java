@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.selnebex.uniterm.R;
+import com.selnebex.uniterm.service.PaymentServer;
 import com.selnebex.uniterm.service.UnitermNativeBridge;
 
 import java.io.File;
@@ -167,6 +168,7 @@ public class PaymentTest {
 
         shadowOf(receipt).clickMenuItem(R.id.receipt_send_email);
         Intent email = shadowOf(receipt).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", email.getType());
         assertEquals("office@example.com", email.getStringArrayExtra(Intent.EXTRA_BCC)[0]);
         Uri uri = email.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.selnebex.uniterm.fileprovider", uri.getAuthority());
@@ -188,6 +190,11 @@ public class PaymentTest {
         submit(pay);
 
         PasswordChangeActivity change = next(pay, PasswordChangeActivity.class);
+        change.onBackPressed();
+        returnResult(change, pay);
+        assertTrue(submitEnabled(pay));
+        submit(pay);
+        change = next(pay, PasswordChangeActivity.class);
         type(change, R.id.password_change_current_password, EXPIRED_PASSWORD);
         type(change, R.id.password_change_new_password, "Renewed9!");
         type(change, R.id.password_change_confirm_password, "Renewed9!");
@@ -199,7 +206,9 @@ public class PaymentTest {
     /** A return's form: tax locked and never sent, Submit only with an amount and the chosen card. */
     @Test
     public void returnFormRules() {
-        PaymentInformationActivity pay = open(R.id.button_return);
+        click(main, R.id.button_return);
+        PaymentInformationActivity pay = Robolectric.buildActivity(PaymentInformationActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().recreate().get();
         assertFalse(pay.findViewById(R.id.payment_information_tax).isEnabled());
         assertFalse(pay.findViewById(R.id.payment_information_tax_exempt).isEnabled());
         type(pay, R.id.payment_information_amount, "");
@@ -226,10 +235,15 @@ public class PaymentTest {
     public void receiptOfPartialApproval() {
         HashMap<String, String> details = new HashMap<>(Map.of("action", "sale", "amount", "20.00", "authamount", "15.00",
                 "code", "AUTH", "rcpt_resp_code", "A1", "rcpt_issuer_resp_code", "00", "rcpt_host_ts", "031524143005",
-                "rcpt_custom", "Tip:2.00,Table:7"));
+                "rcpt_custom", "Tip:2.00,Table:7,Note:"));
         Intent intent = new Intent(context(), ReceiptActivity.class)
                 .putExtra("isOriginalReceipt", true).putExtra("transactionDetails", details);
-        ReceiptActivity receipt = Robolectric.buildActivity(ReceiptActivity.class, intent).setup().get();
+        ReceiptActivity receipt;
+        synchronized (PaymentServer.getInstance()) {
+            receipt = Robolectric.buildActivity(ReceiptActivity.class, intent).setup().get();
+            shadowOf(receipt).clickMenuItem(R.id.receipt_send_email);
+            assertNull(shadowOf(receipt).getNextStartedActivity());
+        }
         assertEquals("15.00", receipt.getFieldText(R.id.receipt_amount));
         assertEquals("TRANSACTION PARTIALLY APPROVED", receipt.getFieldText(R.id.receipt_code));
         assertEquals("A1/00", receipt.getFieldText(R.id.receipt_resp_code));

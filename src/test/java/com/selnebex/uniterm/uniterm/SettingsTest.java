@@ -94,6 +94,7 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         tap(fragment, "selnebex/clear_credentials");
         prefs.onBackPressed();
+        assertFalse(((HashMap<?, ?>) shadowOf(prefs).getResultIntent().getSerializableExtra("kvs")).containsKey("username"));
 
         assertFalse(main.hasSavedCredentials());
         Terminal.returnResult(prefs, main);
