@@ -79,16 +79,13 @@ public class RNUnitermModule extends ReactContextBaseJavaModule {
      */
     private void connectUniterm() {
         synchronized (this) {
-            synchronized (this) {
-                if (mUnitermService != null) return;
-            }
+            if (mUnitermService != null) return;
 
             Intent serviceIntent = new Intent();
             // The service is resolved inside the host app's own package.
             serviceIntent.setClassName(reactContext.getPackageName(), "com.selnebex.uniterm.service.UnitermService");
 
-            boolean bound;
-            bound = reactContext.bindService(serviceIntent, mUnitermServiceConnection, Context.BIND_AUTO_CREATE);
+            boolean bound = reactContext.bindService(serviceIntent, mUnitermServiceConnection, Context.BIND_AUTO_CREATE);
             if (!bound) {
                 Log.d("RNUNITERM", "Unable to bind UniTerm service to context");
             }
@@ -421,7 +418,7 @@ public class RNUnitermModule extends ReactContextBaseJavaModule {
                         bulkData = v;
                         continue;
                     }
-                    b.putString(k, data.get(k));
+                    b.putString(k, v);
                 }
 
                 //If there is data queued up to send as bulk, execute the process

@@ -74,14 +74,14 @@ public interface IUnitermService extends android.os.IInterface
 
     public static IUnitermService asInterface(android.os.IBinder obj)
     {
-      if ((obj==null)) {
+      if (obj == null) {
         return null;
       }
       // A binder from this process returns the local Stub, so calls skip marshalling. A remote
       // binder gets a Proxy instead.
       IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-      if (((iin!=null)&&(iin instanceof IUnitermService))) {
-        return ((IUnitermService)iin);
+      if (iin instanceof IUnitermService) {
+        return (IUnitermService) iin;
       }
       return new Proxy(obj);
     }
@@ -111,8 +111,7 @@ public interface IUnitermService extends android.os.IInterface
           boolean result = modifyConfig(_Parcel.readTypedObject(data, Bundle.CREATOR));
           reply.writeNoException();
           // The boolean travels as an int. The Proxy treats any nonzero value as true.
-          int resultInt = result ? 1 : 0;
-          reply.writeInt(resultInt);
+          reply.writeInt(result ? 1 : 0);
           return true;
         }
         case TRANSACTION_fetchBulkData:

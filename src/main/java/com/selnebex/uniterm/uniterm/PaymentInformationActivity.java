@@ -67,11 +67,10 @@ public class PaymentInformationActivity extends BaseActivity implements Diagnost
 
     @Override
     public void onDiagnosticProgress(HashMap<String, String> message) {
-        ProgressDialogFragment progress = progressDialog;
         // The message is updated only while the dialog is showing and the progress event reports
         // SUCCESS. A missing verbiage falls back to "Working...".
-        if (progress != null
-                && progress.isVisible()
+        if (progressDialog != null
+                && progressDialog.isVisible()
                 && message.containsKey("u_errorcode")
                 && message.get("u_errorcode").equalsIgnoreCase("SUCCESS")) {
             String verbiage;
@@ -110,8 +109,7 @@ public class PaymentInformationActivity extends BaseActivity implements Diagnost
 
     @Override
     public void onDiagnosticCancel(HashMap<String, String> message) {
-        ProgressDialogFragment progress = progressDialog;
-        if (progress != null && progress.isVisible()) {
+        if (progressDialog != null && progressDialog.isVisible()) {
             progressDialog.setMessage("Canceling...");
         }
     }
@@ -195,8 +193,7 @@ public class PaymentInformationActivity extends BaseActivity implements Diagnost
         setTitle(title);
 
         // Look for action if we have it.
-        Intent receivedIntent = getIntent();
-        action = receivedIntent.getStringExtra("action");
+        action = intent.getStringExtra("action");
         if (action == null) {
             action = "sale";
         }

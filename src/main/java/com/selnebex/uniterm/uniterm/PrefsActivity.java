@@ -181,8 +181,7 @@ public class PrefsActivity extends BaseActivity
         Intent intent = getIntent();
         boolean initialLaunch = intent.getBooleanExtra("initialLaunch", false);
         if (initialLaunch) {
-            final Toast toast = Toast.makeText(this, "Please ensure that all settings are correct.", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, "Please ensure that all settings are correct.", Toast.LENGTH_SHORT).show();
         }
 
         // initialize must come before loadDevices; the lists are filled later by the two callbacks

@@ -41,11 +41,10 @@ public class PrefsFragment extends PreferenceFragment {
     /**
      * Labels and stored values are paired by index, so both lists need the same order and length.
      */
-    public void setDeviceIdentifierOptions(ArrayList identifierList, ArrayList identifierValueList) {
+    public void setDeviceIdentifierOptions(ArrayList<String> identifierList, ArrayList<String> identifierValueList) {
         ListPreference id = (ListPreference)findPreference("device/identifier");
-        id.setEntries((CharSequence[])(identifierList.toArray(new CharSequence[identifierList.size()])));
-        id.setEntryValues((CharSequence[])(identifierValueList.toArray(new
-        CharSequence[identifierValueList.size()])));
+        id.setEntries(identifierList.toArray(new CharSequence[identifierList.size()]));
+        id.setEntryValues(identifierValueList.toArray(new CharSequence[identifierValueList.size()]));
         // The first value is picked only when nothing is stored yet and the list is not empty.
         if(id.getValue() == null && identifierValueList.size() > 0) {
             // by default, set it to the first item in the list
@@ -53,13 +52,13 @@ public class PrefsFragment extends PreferenceFragment {
         }
     }
 
-    public void setDeviceTypeOptions(ArrayList typeList, ArrayList typeValueList) {
-        ListPreference id = (ListPreference)(findPreference("device/type"));
-        id.setEntries((CharSequence[])(typeList.toArray(new CharSequence[typeList.size()])));
-        id.setEntryValues((CharSequence[])(typeValueList.toArray(new CharSequence[typeValueList.size()])));
-        if(id.getValue() == null && typeValueList.size() > 0) {
+    public void setDeviceTypeOptions(ArrayList<String> typeList, ArrayList<String> typeValueList) {
+        ListPreference type = (ListPreference)findPreference("device/type");
+        type.setEntries(typeList.toArray(new CharSequence[typeList.size()]));
+        type.setEntryValues(typeValueList.toArray(new CharSequence[typeValueList.size()]));
+        if(type.getValue() == null && typeValueList.size() > 0) {
             // by default, set it to the first item in the list
-            id.setValueIndex(0);
+            type.setValueIndex(0);
         }
     }
 

@@ -128,15 +128,15 @@ public class ReceiptActivity extends BaseActivity implements DiagnosticListener 
         setReceiptValue(R.id.receipt_code, approvalStatus(approvalCode, partialApproved));
 
         try {
-            SimpleDateFormat inputFormat;
+            SimpleDateFormat dateFormat;
             Date d;
             // An original receipt comes from a gateway response. It prefers the host stamp, e.g.
             // "031524143005" for 03/15/24 14:30:05, and falls back to epoch seconds. Report rows
             // carry "yyyy-MM-dd HH:mm:ss Z".
             if (originalReceipt) {
-                inputFormat = new SimpleDateFormat("MMddyyHHmmss", Locale.US);
+                dateFormat = new SimpleDateFormat("MMddyyHHmmss", Locale.US);
                 if (hostTimestamp != null) {
-                    d = inputFormat.parse(hostTimestamp);
+                    d = dateFormat.parse(hostTimestamp);
                 } else if (timestamp != null) {
                     // Seconds to milliseconds, computed as long to avoid int overflow
                     d = new Date(Long.parseLong(timestamp) * 1000L);
@@ -144,17 +144,16 @@ public class ReceiptActivity extends BaseActivity implements DiagnosticListener 
                     d = null;
                 }
             } else {
-                inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
-                d = inputFormat.parse(timestamp);
+                dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
+                d = dateFormat.parse(timestamp);
             }
 
             String formattedDate = null;
             if (d != null) {
                 // The parser is reused with a new pattern, so both sides share one formatter
                 // instance.
-                SimpleDateFormat outputFormat = inputFormat;
-                outputFormat.applyPattern("MM/dd/yy HH:mm:ss");
-                formattedDate = outputFormat.format(d, new StringBuffer(), new FieldPosition(0)).toString();
+                dateFormat.applyPattern("MM/dd/yy HH:mm:ss");
+                formattedDate = dateFormat.format(d, new StringBuffer(), new FieldPosition(0)).toString();
             }
             setReceiptValue(R.id.receipt_timestamp, formattedDate);
         } catch (ParseException e) {}
@@ -173,7 +172,7 @@ public class ReceiptActivity extends BaseActivity implements DiagnosticListener 
         // rcpt_custom holds comma-separated "key:value" pairs, e.g. "a:1,b:2" gives two rows, "a:"
         // on the left and "1" on the right; "c:" gives an empty value.
         if (custom != null && !custom.isEmpty()) {
-            LinearLayout customFieldContainer = (LinearLayout)findViewById(R.id.receipt_custom_field_container);
+            LinearLayout customFieldContainer = findViewById(R.id.receipt_custom_field_container);
             String[] fields = custom.split(",");
             // Width 0 with weight 0.5 splits each row evenly between key and value. One params
             // object is shared by both views.
@@ -335,8 +334,8 @@ public class ReceiptActivity extends BaseActivity implements DiagnosticListener 
 
         // Transaction fields are filled before the content is shown. Only the merchant header
         // waits for the network reply.
-        transactionDetails = (HashMap<String, String>) getIntent().getSerializableExtra("transactionDetails");
-        receiptContent = (LinearLayout) findViewById(R.id.receipt_content);
+        transactionDetails = (HashMap<String, String>) intent.getSerializableExtra("transactionDetails");
+        receiptContent = findViewById(R.id.receipt_content);
         receiptContent.setVisibility(View.GONE);
         showTransactionDetails();
         requestMerchantInfo();

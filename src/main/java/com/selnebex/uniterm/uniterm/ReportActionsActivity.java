@@ -170,13 +170,10 @@ public class ReportActionsActivity extends BaseActivity implements DiagnosticLis
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String action;
-
         // Request code 0 with RESULT_OK is a finished login. The pending action comes back in the
         // "action" extra.
         if(requestCode == 0 && resultCode == Activity.RESULT_OK) {
-            action = data.getStringExtra("action");
-            performAction(action);
+            performAction(data.getStringExtra("action"));
         }
     }
 
@@ -193,7 +190,7 @@ public class ReportActionsActivity extends BaseActivity implements DiagnosticLis
         this.actions = actionData.get("actions");
         this.actionDisplayNames = actionData.get("actionDisplayNames");
 
-        ListView reportActionsList = (ListView)findViewById(R.id.report_actions_list_view);
+        ListView reportActionsList = findViewById(R.id.report_actions_list_view);
         reportActionsList.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, this.actionDisplayNames));
         reportActionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -104,10 +104,10 @@ public class ReportDetailsActivity extends BaseActivity implements DiagnosticLis
         }
         setTitle(title);
 
-        rowData = (HashMap<String, String>) getIntent().getSerializableExtra("rowData");
+        rowData = (HashMap<String, String>) intent.getSerializableExtra("rowData");
         items = toRows(rowData);
         adapter = new ReportDetailsAdapter(this, R.layout.list_item_report_details, items);
-        ListView listView = (ListView)findViewById(R.id.report_details_list_view);
+        ListView listView = findViewById(R.id.report_details_list_view);
         listView.setAdapter(adapter);
 
         // Without a reportAction there is no signature fetch and no actions menu (see

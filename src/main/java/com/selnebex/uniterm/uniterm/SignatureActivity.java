@@ -120,14 +120,14 @@ public class SignatureActivity extends BaseActivity implements DiagnosticListene
         setTitle("Signature Required");
         setContentView(R.layout.activity_signature);
         loadingSpinner = findViewById(R.id.signature_loading_spinner);
-        doneButton = (Button) findViewById(R.id.signature_done_button);
-        clearButton = (Button) findViewById(R.id.signature_clear_button);
+        doneButton = findViewById(R.id.signature_done_button);
+        clearButton = findViewById(R.id.signature_clear_button);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        signatureImage = (ImageView) findViewById(R.id.signature_image);
+        signatureImage = findViewById(R.id.signature_image);
         // The view's size is known only after layout, so setup waits for a global layout pass.
         signatureImage.getViewTreeObserver().addOnGlobalLayoutListener(new SignatureLayoutListener(this));
     }

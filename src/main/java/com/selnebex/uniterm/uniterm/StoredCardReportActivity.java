@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import com.selnebex.uniterm.R;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -24,7 +23,7 @@ public class StoredCardReportActivity extends ListActivityBase implements Diagno
 		// Assumes the button sits exactly two levels below the row view in list_item_stored_cards;
 		// changing that nesting breaks the lookup.
 		View clickedCard = (View)detailsButton.getParent().getParent();		// Get the row view of the inflated layout
-		ListView cardListView = (ListView)findViewById(R.id.report_list_view);		// Get the ListView
+		ListView cardListView = findViewById(R.id.report_list_view);		// Get the ListView
 		
 		// ListView.indexOfChild gives you the position relative to what is visible - we want the position as part of the entire list
 		return cardListView.getFirstVisiblePosition() + cardListView.indexOfChild(clickedCard);
@@ -96,7 +95,7 @@ public class StoredCardReportActivity extends ListActivityBase implements Diagno
 		// Report lists (anything other than stored cards) are shown in reverse order
 		if(this.cardType != 0)
 			Collections.reverse(this.items);
-		ListView cardListView = (ListView)findViewById(R.id.report_list_view);
+		ListView cardListView = findViewById(R.id.report_list_view);
 		StoredCardAdapter cardAdapter = new StoredCardAdapter(this, R.layout.list_item_stored_cards, this.items, this.cardType);
 		
 		// Assign the stored card adapter to the ListView
@@ -107,7 +106,6 @@ public class StoredCardReportActivity extends ListActivityBase implements Diagno
 	public void selectCard(View selectButton)
 	{
 		int clickedIndex = getRowPosition(selectButton);		// Get the row index that the user clicked on
-		ArrayList<HashMap<String,String>> items = this.items;
 		if(items != null)
 		{
 			HashMap<String,String> selectedCard = items.get(clickedIndex);		// Get the info for the stored card

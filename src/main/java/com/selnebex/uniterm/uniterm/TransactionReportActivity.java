@@ -26,7 +26,7 @@ public class TransactionReportActivity extends ListActivityBase implements Diagn
 	protected void populateAdapter()
 	{
 		Collections.reverse(items);	// The report is shown in reverse order
-		ListView txListView = (ListView)findViewById(R.id.report_list_view);
+		ListView txListView = findViewById(R.id.report_list_view);
 		TransactionAdapter txAdapter = new TransactionAdapter(this, R.layout.list_item_transaction_report, items);
 
 		// Assign the report adapter to the ListView
