@@ -73,7 +73,7 @@ public class RNUSignatureView extends AppCompatImageView {
         final Canvas canvas = new Canvas(signatureBitmap);
 
         final Paint paint = new Paint();
-        paint.setColor(Color.parseColor("#000000"));
+        paint.setColor(Color.BLACK);
         // Dots have radius 7.5, half the stroke width of 15, so dots and lines have the same
         // thickness.
         paint.setStrokeWidth(15);

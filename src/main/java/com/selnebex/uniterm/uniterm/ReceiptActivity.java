@@ -192,7 +192,7 @@ public class ReceiptActivity extends BaseActivity implements DiagnosticListener 
                 value.setText(keyAndValue[1]);
 
                 row.setOrientation(LinearLayout.HORIZONTAL);
-                row.setLayoutParams(new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT));
+                row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 row.addView(key);
                 row.addView(value);
                 customFieldContainer.addView(row);

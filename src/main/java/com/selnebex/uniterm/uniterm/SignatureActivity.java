@@ -46,7 +46,7 @@ public class SignatureActivity extends BaseActivity implements DiagnosticListene
         signatureBitmap = Bitmap.createBitmap(width + (8 - (width % 8)), height, Bitmap.Config.ARGB_8888);
         Canvas tempCanvas = new Canvas(signatureBitmap);
         Paint tempPaint = new Paint();
-        tempPaint.setColor(Color.parseColor("#000000"));
+        tempPaint.setColor(Color.BLACK);
         tempPaint.setStrokeWidth(15);
 
         signatureImage.setOnTouchListener(new SignatureTouchListener(this, tempCanvas, tempPaint));
@@ -92,7 +92,7 @@ public class SignatureActivity extends BaseActivity implements DiagnosticListene
         if (signatureBitmap != null) {
             // Fully transparent pixels clear the strokes. Both buttons are disabled until new
             // input, and nothing happens before the bitmap exists.
-            signatureBitmap.eraseColor(Color.argb(0, 0, 0, 0));
+            signatureBitmap.eraseColor(Color.TRANSPARENT);
             signatureImage.setImageBitmap(signatureBitmap);
             clearButton.setEnabled(false);
             doneButton.setEnabled(false);
