@@ -18,13 +18,13 @@ public class IniParser
 	{
 		mFilename = filename;
 
-		BufferedReader Input = new BufferedReader( new FileReader( filename ) );
+		BufferedReader input = new BufferedReader( new FileReader( filename ) );
 
-		IniSection CurrentSectionHashMap = new IniSection();
-		mSections.put( "", CurrentSectionHashMap );
+		IniSection currentSection = new IniSection();
+		mSections.put( "", currentSection );
 
 		String line;
-		while( null != (line = Input.readLine()) )
+		while( null != (line = input.readLine()) )
 		{
 
 			// Drops everything from the first '#' on, even inside a value, so "k=a#b" stores "a".
@@ -38,8 +38,8 @@ public class IniParser
 			{
 				// A repeated header carries on with the keys already read for that section.
 				String section = line.substring( 1, line.length()-1 );
-				CurrentSectionHashMap = mSections.containsKey( section ) ? mSections.get( section ) : new IniSection();
-				mSections.put( section, CurrentSectionHashMap );
+				currentSection = mSections.containsKey( section ) ? mSections.get( section ) : new IniSection();
+				mSections.put( section, currentSection );
 			}
 			else
 			{
@@ -57,11 +57,11 @@ public class IniParser
 
 				// A later duplicate of a key overwrites the earlier one.
 				if( !key.isEmpty() && !value.isEmpty() )
-					CurrentSectionHashMap.put( key, value );
+					currentSection.put( key, value );
 			}
 		}
 
-		Input.close();
+		input.close();
 
 		// Removal waits for a second set, because removing while iterating keySet would throw
 		// ConcurrentModificationException.
@@ -118,18 +118,18 @@ public class IniParser
 
 	public void put( String section, String key, String value )
 	{
-		IniSection CurrentSectionHashMap;
+		IniSection currentSection;
 		if( mSections.containsKey( section ) )
 		{
-			CurrentSectionHashMap = mSections.get( section );
+			currentSection = mSections.get( section );
 		}
 		else
 		{
-			CurrentSectionHashMap = new IniSection();
-			mSections.put( section, CurrentSectionHashMap );
+			currentSection = new IniSection();
+			mSections.put( section, currentSection );
 		}
 
-		CurrentSectionHashMap.put( key, value );
+		currentSection.put( key, value );
 	}
 
 	public void put( String key, String value )
@@ -194,9 +194,9 @@ public class IniParser
 			contents += writeSection( section );
 		}
 
-		FileWriter FileContent = new FileWriter( mFilename );
-		FileContent.write( contents );
-		FileContent.close();
+		FileWriter writer = new FileWriter( mFilename );
+		writer.write( contents );
+		writer.close();
 	}
 
 	public Set<String> keySet()

@@ -126,9 +126,9 @@ public class KeystoreWrapper {
                 return null;
             }
 
-            KeyStore.PrivateKeyEntry kke = (KeyStore.PrivateKeyEntry)this.keyStore.getEntry(alias, null);
+            KeyStore.PrivateKeyEntry keyEntry = (KeyStore.PrivateKeyEntry)this.keyStore.getEntry(alias, null);
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.DECRYPT_MODE, kke.getPrivateKey());
+            cipher.init(Cipher.DECRYPT_MODE, keyEntry.getPrivateKey());
 
             CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(Base64.decode(encrypted, Base64.DEFAULT)), cipher);
             // Bytes are collected one at a time because the plaintext length is not known in

@@ -294,9 +294,9 @@ public class RNUnitermModule extends ReactContextBaseJavaModule {
             // ".fileprovider".
             Uri uri = FileProvider.getUriForFile(this.reactContext, this.reactContext.getPackageName() + ".fileprovider", zipFile);
             sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
-            Intent peform = Intent.createChooser(sendIntent, "Open with...");
+            Intent chooser = Intent.createChooser(sendIntent, "Open with...");
             if(sendIntent.resolveActivity(reactContext.getPackageManager()) != null) {
-                getCurrentActivity().startActivity(peform);
+                getCurrentActivity().startActivity(chooser);
             }
             promise.resolve(uri.toString());
 
@@ -445,12 +445,12 @@ public class RNUnitermModule extends ReactContextBaseJavaModule {
                     if(gotID != null) {
                         int dataBlockID = Integer.parseInt(gotID);
                         while(!done) {
-                            String tmp = mUnitermService.fetchBulkData(dataBlockID);
-                            if(tmp == null) {
+                            String chunk = mUnitermService.fetchBulkData(dataBlockID);
+                            if(chunk == null) {
                                 done = true;
                             }
                             else {
-                                sb.append(tmp);
+                                sb.append(chunk);
                             }
                         }
 

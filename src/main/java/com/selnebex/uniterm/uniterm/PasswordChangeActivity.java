@@ -68,7 +68,7 @@ public class PasswordChangeActivity extends BaseActivity implements
         String newPass = getFieldText(R.id.password_change_new_password);
         String confirmPass = getFieldText(R.id.password_change_confirm_password);
 
-        HashMap<String, String> request2 = new HashMap<>();
+        HashMap<String, String> request = new HashMap<>();
         // The username comes from the stored credentials, but the current password is taken from
         // the form rather than from storage.
         HashMap<String, String> credentials = getCredentials();
@@ -81,13 +81,13 @@ public class PasswordChangeActivity extends BaseActivity implements
             return;
         }
 
-        request2.put("username", credentials.get("username"));
-        request2.put("password", getFieldText(R.id.password_change_current_password));
-        request2.put("action", "admin");
-        request2.put("admin", "chngpwd");
+        request.put("username", credentials.get("username"));
+        request.put("password", getFieldText(R.id.password_change_current_password));
+        request.put("action", "admin");
+        request.put("admin", "chngpwd");
         // The new password goes in pwd, while password carries the current one for authentication.
-        request2.put("pwd", newPass);
+        request.put("pwd", newPass);
 
-        client.send(request2);
+        client.send(request);
     }
 }

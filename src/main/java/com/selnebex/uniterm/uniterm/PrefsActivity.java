@@ -85,11 +85,11 @@ public class PrefsActivity extends BaseActivity
         // Rows missing devicetype, model or connectivity are skipped.
         RecordSet rs = new RecordSet(response);
 
-        int c = rs.getRowCount();
-        ArrayList<String> values = new ArrayList<>(c);
-        ArrayList<String> names = new ArrayList<>(c);
+        int rowCount = rs.getRowCount();
+        ArrayList<String> models = new ArrayList<>(rowCount);
+        ArrayList<String> deviceTypes = new ArrayList<>(rowCount);
 
-        for (int i = 0; i < c; i++) {
+        for (int i = 0; i < rowCount; i++) {
             String deviceType = rs.getField(i, "devicetype");
             String model = rs.getField(i, "model");
             String connectivity = rs.getField(i, "connectivity");
@@ -108,16 +108,15 @@ public class PrefsActivity extends BaseActivity
                 continue;
             }
 
-            // values and names stay index-aligned. Note that this call passes values first, while
-            // the identifier call passes names first.
-            values.add(model);
-            names.add(deviceType);
+            // Models are the labels and device types the stored values; both stay index-aligned.
+            models.add(model);
+            deviceTypes.add(deviceType);
         }
 
         PrefsFragment prefs = (PrefsFragment)
                 getFragmentManager().findFragmentById(R.id.prefs_content);
 
-        prefs.setDeviceTypeOptions(values, names);
+        prefs.setDeviceTypeOptions(models, deviceTypes);
     }
 
     @Override
@@ -128,11 +127,11 @@ public class PrefsActivity extends BaseActivity
 
         RecordSet rs = new RecordSet(response);
 
-        int c = rs.getRowCount();
-        ArrayList<String> names = new ArrayList<>(c);
-        ArrayList<String> values = new ArrayList<>(c);
+        int rowCount = rs.getRowCount();
+        ArrayList<String> names = new ArrayList<>(rowCount);
+        ArrayList<String> values = new ArrayList<>(rowCount);
 
-        for (int i = 0; i < c; i++) {
+        for (int i = 0; i < rowCount; i++) {
             String name = rs.getField(i, "name");
             String mac = rs.getField(i, "mac");
             String uid = rs.getField(i, "uid");
