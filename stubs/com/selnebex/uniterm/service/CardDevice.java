@@ -43,10 +43,10 @@ public class CardDevice {
     public static HashMap<String, String> checkDevice(HashMap<String, String> request) {
         String device = request.get("u_device");
         if (device == null || device.isEmpty()) {
-            return error("No card device configured");
+            return PaymentServer.deny("DEVICE_ERROR", "No card device configured");
         }
         if (deviceType(request.get("u_devicetype")) == null) {
-            return error("Unsupported device type: " + request.get("u_devicetype"));
+            return PaymentServer.deny("DEVICE_ERROR", "Unsupported device type: " + request.get("u_devicetype"));
         }
         return null;
     }
@@ -100,7 +100,7 @@ public class CardDevice {
                 reply.put("verbiage", "Device version " + FIRMWARE_VERSION);
                 return reply;
             default:
-                return error("Unknown device action: " + request.get("u_action"));
+                return PaymentServer.deny("DEVICE_ERROR", "Unknown device action: " + request.get("u_action"));
         }
     }
 
@@ -122,13 +122,5 @@ public class CardDevice {
         message.put("u_device", request.get("u_device"));
         message.put("verbiage", verbiage);
         progress.accept(message);
-    }
-
-    private static HashMap<String, String> error(String verbiage) {
-        HashMap<String, String> reply = new HashMap<>();
-        reply.put("u_errorcode", "DEVICE_ERROR");
-        reply.put("code", "DENY");
-        reply.put("verbiage", verbiage);
-        return reply;
     }
 }

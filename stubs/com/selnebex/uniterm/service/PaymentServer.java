@@ -531,7 +531,7 @@ public class PaymentServer {
         return reply;
     }
 
-    private static HashMap<String, String> deny(String errorCode, String verbiage) {
+    static HashMap<String, String> deny(String errorCode, String verbiage) {
         HashMap<String, String> reply = new HashMap<>();
         reply.put("u_errorcode", errorCode);
         reply.put("code", "DENY");
